@@ -1,0 +1,14 @@
+package com.talsadex.mp3.freedown;
+
+import android.media.MediaPlayer;
+
+/**
+ * Forwards buffering progress to MainActivity's static handler.
+ */
+class BufferingUpdateListener implements MediaPlayer.OnBufferingUpdateListener {
+
+	@Override
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
+		MainActivity._lambda$_com_talsadex_mp3_freedown_MainActivity_7088(mp, percent);
+	}
+}

@@ -1,0 +1,14 @@
+package com.talsadex.mp3.freedown;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless. Forwards dialog cancellation to a static MainActivity handler.
+ */
+class CancelListener implements DialogInterface.OnCancelListener {
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		 MainActivity._lambda$_com_talsadex_mp3_freedown_MainActivity_15880(dialog);
+	}
+}
