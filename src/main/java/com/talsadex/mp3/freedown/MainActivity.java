@@ -4,7 +4,9 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -33,6 +35,7 @@ import android.view.animation.RotateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -94,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
     private final int GET_WRITE_EXTERNAL_STORAGE = 1;
     private boolean permissionGranted = false;
+    private ResultReceiver mResultReceiver;
 
     private void AcrossADSetting() {
         AdRequest adRequest = new AdRequest.Builder().build(); //Across ADMob
@@ -139,41 +143,11 @@ public class MainActivity extends AppCompatActivity {
         // Suggestions are requested from the first typed character.
         searchTextView.setThreshold(1);
 
-        searchTextView.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                    actionId == EditorInfo.IME_ACTION_DONE ||
-                    actionId == EditorInfo.IME_ACTION_GO ||
-                    actionId == EditorInfo.IME_ACTION_NEXT ||
-                    actionId == EditorInfo.IME_ACTION_SEND ||
-                    (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
-                searchCount++;
-                HideKeyboard(v);
-                mKeyword = searchTextView.getText().toString();
-                search(mKeyword, false);
-                searchTextView.dismissDropDown();
-                return true;
-            }
-            return false;
-        });
+        searchTextView.setOnEditorActionListener(new AutoCompleteEditorActionListener(this, searchTextView));
 
-        searchTextView.setOnItemClickListener((parent, arg1, pos, id) -> {
-            if (parent.getAdapter() != null) {
-                String temp = (String) parent.getAdapter().getItem(pos);
-                searchTextView.setText(temp);
-                // Choosing a suggestion runs the same path as the keyboard search key, so
-                // searchCount is incremented for it too.
-                searchTextView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            }
-        });
+        searchTextView.setOnItemClickListener(new AutoCompleteItemClickListener(searchTextView));
 
-        getSupportActionBar().getCustomView().findViewById(R.id.search_enter).setOnClickListener(v -> {
-            // An empty field does not start a search. It only shows a hint toast.
-            if (searchTextView.getText().length() != 0) {
-                searchTextView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            } else { //예외 처리
-                Toast.makeText(MainActivity.this, getString(R.string.alert_search), Toast.LENGTH_SHORT).show();
-            }
-        });
+        getSupportActionBar().getCustomView().findViewById(R.id.search_enter).setOnClickListener(new AutoCompleteClickListener(this, searchTextView));
 
         mClearIcon = ContextCompat.getDrawable(this, R.drawable.btn_clear_selector);
         mSearchIcon = ContextCompat.getDrawable(this, R.drawable.ico_search);
@@ -181,26 +155,7 @@ public class MainActivity extends AppCompatActivity {
         mClearIcon.setBounds(0, 0, mClearIcon.getIntrinsicWidth(), mClearIcon.getIntrinsicHeight());
         mSearchIcon.setBounds(0, 0, mSearchIcon.getIntrinsicWidth(), mSearchIcon.getIntrinsicHeight());
 
-        searchTextView.setOnTouchListener((v, event) -> {
-            // Index 2 is the right-hand drawable. It is set only while the field has text, so
-            // touches on an empty field pass through.
-            if (searchTextView.getCompoundDrawables()[2] == null) {
-                return false;
-            }
-            if (event.getAction() != MotionEvent.ACTION_UP) {
-                return false;
-            }
-
-            // The clear icon's hit area is the right edge minus padding and icon width. For
-            // example, with width 600, padding 20 and icon 48, a release past x = 532 clears the
-            // text. Returning false keeps the normal touch handling.
-            if (event.getX() > searchTextView.getWidth() - searchTextView.getPaddingRight() - mClearIcon
-                    .getIntrinsicWidth()) {
-                searchTextView.setText("");
-            }
-            v.performClick();
-            return false;
-        });
+        searchTextView.setOnTouchListener(new AutoCompleteTouchListener(this, searchTextView));
 
         searchTextView.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -219,6 +174,88 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    boolean _lambda$_com_talsadex_mp3_freedown_MainActivity_8974(AutoCompleteTextView searchTextView, TextView v, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH ||
+                actionId == EditorInfo.IME_ACTION_DONE ||
+                actionId == EditorInfo.IME_ACTION_GO ||
+                actionId == EditorInfo.IME_ACTION_NEXT ||
+                actionId == EditorInfo.IME_ACTION_SEND ||
+                (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+            searchCount++;
+            HideKeyboard(v);
+            mKeyword = searchTextView.getText().toString();
+            search(mKeyword, false);
+            searchTextView.dismissDropDown();
+            return true;
+        }
+        return false;
+    }
+
+    static void _lambda$_com_talsadex_mp3_freedown_MainActivity_9787(AutoCompleteTextView searchTextView, AdapterView<?> parent, View arg1, int pos, long id) {
+        if (parent.getAdapter() != null) {
+            String temp = (String) parent.getAdapter().getItem(pos);
+            searchTextView.setText(temp);
+            // Choosing a suggestion runs the same path as the keyboard search key, so
+            // searchCount is incremented for it too.
+            searchTextView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+    }
+
+    void _lambda$_com_talsadex_mp3_freedown_MainActivity_10293(AutoCompleteTextView searchTextView, View v) {
+        // An empty field does not start a search. It only shows a hint toast.
+        if (searchTextView.getText().length() != 0) {
+            searchTextView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        } else { //예외 처리
+            Toast.makeText(MainActivity.this, getString(R.string.alert_search), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    boolean _lambda$_com_talsadex_mp3_freedown_MainActivity_11171(AutoCompleteTextView searchTextView, View v, MotionEvent event) {
+        // Index 2 is the right-hand drawable. It is set only while the field has text, so
+        // touches on an empty field pass through.
+        if (searchTextView.getCompoundDrawables()[2] == null) {
+            return false;
+        }
+        if (event.getAction() != MotionEvent.ACTION_UP) {
+            return false;
+        }
+
+        // The clear icon's hit area is the right edge minus padding and icon width. For
+        // example, with width 600, padding 20 and icon 48, a release past x = 532 clears the
+        // text. Returning false keeps the normal touch handling.
+        if (event.getX() > searchTextView.getWidth() - searchTextView.getPaddingRight() - mClearIcon
+                .getIntrinsicWidth()) {
+            searchTextView.setText("");
+        }
+        v.performClick();
+        return false;
+    }
+
+    static void _lambda$_com_talsadex_mp3_freedown_MainActivity_15880(DialogInterface di) {
+        try {
+            if (AndHUD.shared() != null) {
+                AndHUD.shared().dismiss();
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void _lambda$_com_talsadex_mp3_freedown_MainActivity_4970() {
+        // Without a keyword there is nothing to refresh, so the spinner is stopped right away.
+        if(!mKeyword.isEmpty()){
+            search(mKeyword, false);
+        }
+        else{
+            mSwipeLayout.setRefreshing(false);
+            Toast.makeText(MainActivity.this, getString(R.string.alert_search), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    void _lambda$_com_talsadex_mp3_freedown_MainActivity_5591(AdapterView<?> parent, View view, int position, long id) {
+        mAdapter.clickItem(position);
+    }
+
     private void search(final String keyword, boolean isAppend) {
         mListView.requestFocus();
 
@@ -230,15 +267,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if(!isAppend){
-            AndHUD.shared().show(MainActivity.this, getString(R.string.msg_loading), 3, 0, null, true, di -> {
-                try {
-                    if (AndHUD.shared() != null) {
-                        AndHUD.shared().dismiss();
-                    }
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                }
-            });
+            AndHUD.shared().show(MainActivity.this, getString(R.string.msg_loading), 3, 0, null, true, new CancelListener());
 
             // A new search starts from offset 0. The scroll listener is reset so that onLoadMore
             // counts pages again from the top.
@@ -337,21 +366,27 @@ public class MainActivity extends AppCompatActivity {
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // Returning true marks the error as handled. MediaPlayer then does not call the completion
         // listener, so the player is reset here instead of released.
-        mMediaPlayer.setOnErrorListener((mp, what, extra) -> {
-            mp.stop();
-            mp.reset();
-
-            Toast.makeText(MainActivity.this, getString(R.string.alert_retried), Toast.LENGTH_SHORT).show();
-            return true;
-        });
-        mMediaPlayer.setOnBufferingUpdateListener((mp, percent) -> {
-        });
+        mMediaPlayer.setOnErrorListener(new ErrorListener(this));
+        mMediaPlayer.setOnBufferingUpdateListener(new BufferingUpdateListener());
         // On completion the player is released and the field becomes null. onPause and onDestroy
         // check for null before touching it.
-        mMediaPlayer.setOnCompletionListener(mp -> {
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-        });
+        mMediaPlayer.setOnCompletionListener(new CompletionListener(this));
+    }
+
+    boolean _lambda$_com_talsadex_mp3_freedown_MainActivity_6816(MediaPlayer mp, int what, int extra) {
+        mp.stop();
+        mp.reset();
+
+        Toast.makeText(MainActivity.this, getString(R.string.alert_retried), Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    static void _lambda$_com_talsadex_mp3_freedown_MainActivity_7088(MediaPlayer mp, int percent) {
+    }
+
+    void _lambda$_com_talsadex_mp3_freedown_MainActivity_7196(MediaPlayer mp) {
+        mMediaPlayer.release();
+        mMediaPlayer = null;
     }
 
     public void HideKeyboard(View v) {
@@ -553,17 +588,7 @@ public class MainActivity extends AppCompatActivity {
                         // When preparation finishes, the previously playing item is marked STOP
                         // and this one PLAYING. Only one item is shown as playing after the
                         // redraw.
-                        mMediaPlayer.setOnPreparedListener(mp -> {
-                            play.clearAnimation();
-                            mp.start();
-                            if (mLastItem != null) {
-                                mLastItem.setIsPlaying(SOUND_STATUS_STOP);
-                            }
-                            item.setIsPlaying(SOUND_STATUS_PLAYING);
-
-                            mLastItem = item;
-                            notifyDataSetChanged();
-                        });
+                        mMediaPlayer.setOnPreparedListener(new SearchResultPreparedListener(this, play, item));
                         mMediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -581,6 +606,110 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             return true;
+        }
+
+        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_22457(int position, View v) {
+            clickItem(position);
+        }
+
+        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_22533(Item item, View v) {
+            // On API 23 and above, the first tap without permission only asks for it and
+            // stops here. onRequestPermissionsResult then sets the flag, so a later tap
+            // gets through. Below 23 the flag is not consulted.
+            checkWritePermission();
+            if (android.os.Build.VERSION.SDK_INT >= 23) { //6.0 permission
+                if (permissionGranted == false) {
+                    Toast.makeText(MainActivity.this, "권한을 허용해야 사용가능합니다.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+
+            if (item.getId() != null) {
+                View layout = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_down, null);
+
+                String defaultDirectoryName = Util.ExternalFilePath(Environment.DIRECTORY_DOWNLOADS);
+                TextView mTvDesc    = (TextView) layout.findViewById(R.id.tvDesc);
+                mTvDesc.setText(getString(R.string.check_filename_info, defaultDirectoryName));
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setCancelable(true)
+                        .setView(layout);
+                final AlertDialog dlg = builder.create();
+                dlg.show();
+
+                // The dialog is prefilled with a sanitized name and the cursor is placed
+                // at its end. The user may still edit the name before it is used as the
+                // filename.
+                String mFileName    = Util.sanitizeFilename(item.getName());
+
+                final EditText mEtFileName  = (EditText) layout.findViewById(R.id.file_name);
+                mEtFileName.setText(mFileName);
+                mEtFileName.setSelection(mEtFileName.length());
+
+                final Button cancel    = (Button) layout.findViewById(R.id.cancel);
+                cancel.setOnClickListener(new SearchResultDialogButtonListener(this, dlg));
+
+                final Button down    = (Button) layout.findViewById(R.id.download);
+                down.setOnClickListener(new SearchResultDialogClickListener(this, dlg, item, mEtFileName));
+
+                // Returns false so the click listener above still fires after the colour
+                // change.
+                down.setOnTouchListener(new SearchResultTouchListener(down));
+            }
+        }
+
+        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_24417(AlertDialog dlg, View v1) {
+            HideKeyboard(v1);
+            dlg.dismiss();
+        }
+
+        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_24756(AlertDialog dlg, Item item, EditText mEtFileName, View v2) {
+            HideKeyboard(v2);
+            dlg.dismiss();
+
+            DownloadItem downloadItem = new DownloadItem();
+            downloadItem.setId(item.getId());
+            downloadItem.setFilename(mEtFileName.getText().toString());
+            downloadItem.setDownloadUrl(Util.generate4sharedDlUrl(mContext, item.getId()));
+            if(item.getId3() != null){ //id3 정보 삽입
+                downloadItem.setImageUrl(item.getId3().getImageUrl());
+                downloadItem.setArtist(item.getId3().getArtist());
+                downloadItem.setAlbum(item.getId3().getAlbum());
+                downloadItem.setGenre(item.getId3().getGenre());
+                downloadItem.setTrack(item.getId3().getTrack());
+                downloadItem.setYear(item.getId3().getYear());
+            }
+
+            downloadFile(downloadItem);
+        }
+
+        static boolean _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_25993(Button down, View v12, MotionEvent event) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    down.setTextColor(Color.WHITE);
+                    break;
+
+                case MotionEvent.ACTION_UP:
+                    down.setTextColor(Color.argb(255, 30, 187, 210));
+                    break;
+
+                case MotionEvent.ACTION_MOVE:
+                    down.setTextColor(Color.argb(255, 30, 187, 210));
+                    break;
+            }
+            return false;
+        }
+
+        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_29830(View play, Item item, MediaPlayer mp) {
+            play.clearAnimation();
+            mp.start();
+            if (mLastItem != null) {
+                mLastItem.setIsPlaying(SOUND_STATUS_STOP);
+            }
+            item.setIsPlaying(SOUND_STATUS_PLAYING);
+
+            mLastItem = item;
+            notifyDataSetChanged();
         }
 
         private void downloadFile(DownloadItem mDownloadItem) {
@@ -658,89 +787,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Listeners are set again on every bind because recycled rows come back for other
                 // positions.
-                play.setOnClickListener(v -> clickItem(position));
+                play.setOnClickListener(new SearchResultPositionButtonListener(position, this));
 
-                download.setOnClickListener(v -> {
-                    // On API 23 and above, the first tap without permission only asks for it and
-                    // stops here. onRequestPermissionsResult then sets the flag, so a later tap
-                    // gets through. Below 23 the flag is not consulted.
-                    checkWritePermission();
-                    if (android.os.Build.VERSION.SDK_INT >= 23) { //6.0 permission
-                        if (permissionGranted == false) {
-                            Toast.makeText(MainActivity.this, "권한을 허용해야 사용가능합니다.", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-
-                    if (item.getId() != null) {
-                        View layout = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_down, null);
-
-                        String defaultDirectoryName = Util.ExternalFilePath(Environment.DIRECTORY_DOWNLOADS);
-                        TextView mTvDesc    = (TextView) layout.findViewById(R.id.tvDesc);
-                        mTvDesc.setText(getString(R.string.check_filename_info, defaultDirectoryName));
-
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.setCancelable(true)
-                                .setView(layout);
-                        final AlertDialog dlg = builder.create();
-                        dlg.show();
-
-                        // The dialog is prefilled with a sanitized name and the cursor is placed
-                        // at its end. The user may still edit the name before it is used as the
-                        // filename.
-                        String mFileName    = Util.sanitizeFilename(item.getName());
-
-                        final EditText mEtFileName  = (EditText) layout.findViewById(R.id.file_name);
-                        mEtFileName.setText(mFileName);
-                        mEtFileName.setSelection(mEtFileName.length());
-
-                        final Button cancel    = (Button) layout.findViewById(R.id.cancel);
-                        cancel.setOnClickListener(v1 -> {
-                            HideKeyboard(v1);
-                            dlg.dismiss();
-                        });
-
-                        final Button down    = (Button) layout.findViewById(R.id.download);
-                        down.setOnClickListener(v2 -> {
-                            HideKeyboard(v2);
-                            dlg.dismiss();
-
-                            DownloadItem downloadItem = new DownloadItem();
-                            downloadItem.setId(item.getId());
-                            downloadItem.setFilename(mEtFileName.getText().toString());
-                            downloadItem.setDownloadUrl(Util.generate4sharedDlUrl(mContext, item.getId()));
-                            if(item.getId3() != null){ //id3 정보 삽입
-                                downloadItem.setImageUrl(item.getId3().getImageUrl());
-                                downloadItem.setArtist(item.getId3().getArtist());
-                                downloadItem.setAlbum(item.getId3().getAlbum());
-                                downloadItem.setGenre(item.getId3().getGenre());
-                                downloadItem.setTrack(item.getId3().getTrack());
-                                downloadItem.setYear(item.getId3().getYear());
-                            }
-
-                            downloadFile(downloadItem);
-                        });
-
-                        // Returns false so the click listener above still fires after the colour
-                        // change.
-                        down.setOnTouchListener((v12, event) -> {
-                            switch (event.getAction()) {
-                                case MotionEvent.ACTION_DOWN:
-                                    down.setTextColor(Color.WHITE);
-                                    break;
-
-                                case MotionEvent.ACTION_UP:
-                                    down.setTextColor(Color.argb(255, 30, 187, 210));
-                                    break;
-
-                                case MotionEvent.ACTION_MOVE:
-                                    down.setTextColor(Color.argb(255, 30, 187, 210));
-                                    break;
-                            }
-                            return false;
-                        });
-                    }
-                });
+                download.setOnClickListener(new SearchResultClickListener(this, item));
 
                 if (item.getIsPlaying() == SOUND_STATUS_STOP) {
                     play.setBackgroundResource(R.drawable.btn_play_bg);
@@ -799,6 +848,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         oauthView   = (WebView) findViewById(R.id.webview);
+
+        // Sign-in and download failures come back as broadcasts with the query_result action.
+        mResultReceiver = new ResultReceiver();
+        registerReceiver(mResultReceiver, new IntentFilter(Constants.QUERY_RESULT));
         searchCount = 0;
 
         SignOAuth.getGoogleOAuth(MainActivity.this, oauthView);
@@ -811,21 +864,12 @@ public class MainActivity extends AppCompatActivity {
         // search() reads mListView, mAdapter and mMsgView, which are assigned from here on. The
         // search listeners registered above must not fire before onCreate returns.
         mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
-        mSwipeLayout.setOnRefreshListener(() -> {
-            // Without a keyword there is nothing to refresh, so the spinner is stopped right away.
-            if(!mKeyword.isEmpty()){
-                search(mKeyword, false);
-            }
-            else{
-                mSwipeLayout.setRefreshing(false);
-                Toast.makeText(MainActivity.this, getString(R.string.alert_search), Toast.LENGTH_SHORT).show();
-            }
-        });
+        mSwipeLayout.setOnRefreshListener(new RefreshListener(this));
 
         mListView = (ListView) findViewById(R.id.list_view);
         mAdapter = new SearchResultAdapter(MainActivity.this, R.layout.music_item, mSoundItems, mListView);
         mListView.setAdapter(mAdapter);
-        mListView.setOnItemClickListener((parent, view, position, id) -> mAdapter.clickItem(position));
+        mListView.setOnItemClickListener(new ItemClickListener(this));
         mListView.setOnScrollListener(mEndlessScrollListener);
 
         mMsgView = (TextView) findViewById(R.id.msg_view); //결과가 없는경우 뷰
@@ -877,6 +921,7 @@ public class MainActivity extends AppCompatActivity {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        unregisterReceiver(mResultReceiver);
         super.onDestroy();
     }
 
