@@ -82,6 +82,8 @@ public class ServiceControl extends IntentService {
 
             final MP3File mp3 = (MP3File) AudioFileIO.read(f);
             Tag tag = mp3.getTagOrCreateDefault();
+            // a file without tags gets the new one, which getTagOrCreateDefault leaves unset
+            mp3.setTag(tag);
             Artwork artwork;
             if (downloadIcon != null) {
                 byte[] bytes = Util.bitmapToByteArray(downloadIcon);
