@@ -564,6 +564,10 @@ public class MainActivity extends AppCompatActivity {
             final Item item = itemList.get(position);
 
             if (item.getId() != null) {
+                if (mMediaPlayer == null) { // 재생 완료로 해제된 경우 새로 세팅
+                    settingMediaPlayer();
+                    item.setIsPlaying(SOUND_STATUS_STOP);
+                }
                 if (item.getIsPlaying() == SOUND_STATUS_STOP) {
                     String audiodownUrl		= Util.generate4sharedDlUrl(MainActivity.this, item.getId());
                     try {

@@ -101,7 +101,7 @@ public class PlayTest {
     }
 
     @Test
-    public void playerErrorShowsRetriedAndCompletionReleasesThePlayer() throws Exception {
+    public void playerErrorShowsRetriedAndCompletionReleasesThePlayerThenATapPlaysAgain() throws Exception {
         stream.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ActivityController<MainActivity> controller = startAndSearch();
         MainActivity activity = controller.get();
@@ -119,5 +119,11 @@ public class PlayTest {
                 throw new AssertionError(e);
             }
         });
+
+        stream = new MediaInfo(600000, 0);
+        play(activity, 1).performClick();
+        AppHost.idleUntil("the finished row playing again",
+                () -> activity.getString(R.string.pause).contentEquals(play(activity, 1).getText()));
+        assertEquals(State.STARTED, shadowOf(player(activity)).getState());
     }
 }
