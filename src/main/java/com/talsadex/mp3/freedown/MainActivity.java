@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                 actionId == EditorInfo.IME_ACTION_GO ||
                 actionId == EditorInfo.IME_ACTION_NEXT ||
                 actionId == EditorInfo.IME_ACTION_SEND ||
-                (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             searchCount++;
             HideKeyboard(v);
             mKeyword = searchTextView.getText().toString();
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                         List<String> tmpData = new ArrayList<>();
 
                         URL xmlUrl;
-                        InputStream response;
+                        InputStream response = null;
                         String dataTitle = "";
                         String eleTitle = "";
                         int eventType;
@@ -493,6 +493,10 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (response != null) {
+                                response.close();
+                            }
                         }
 
                         return tmpData;

@@ -29,7 +29,8 @@ public class SearchModule {
     }
 
     /**
-     * Returns the joined response body for any 2xx status and "" otherwise. readLine drops line
+     * Returns the joined response body for any 2xx status and "" otherwise; a 2xx body whose read
+     * fails partway throws the IOException. readLine drops line
      * breaks, so body lines are concatenated with no separator. If signing fails, url stays null
      * and new URL throws MalformedURLException, which is an IOException.
      */
@@ -66,6 +67,8 @@ public class SearchModule {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                connection.disconnect();
+                throw e;
             }
 
             return response.toString();
@@ -82,6 +85,7 @@ public class SearchModule {
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+            connection.disconnect();
         }
         L.i("failed : " + response.toString());
         // Error bodies are only logged. Callers see "" and cannot tell which status occurred.

@@ -40,6 +40,8 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.datatype.Artwork;
+import org.jaudiotagger.tag.id3.valuepair.ImageFormats;
+import org.jaudiotagger.tag.reference.PictureTypes;
 
 public class ServiceControl extends IntentService {
 
@@ -89,8 +91,10 @@ public class ServiceControl extends IntentService {
                 byte[] bytes = Util.bitmapToByteArray(downloadIcon);
                 tag.deleteArtworkField();
                 L.i("downloaditem image : " + bytes.length);
-                artwork = Artwork.createArtworkFromFile(f);
+                artwork = new Artwork();
                 artwork.setBinaryData(bytes);
+                artwork.setMimeType(ImageFormats.getMimeTypeForBinarySignature(bytes));
+                artwork.setPictureType(PictureTypes.DEFAULT_ID);
                 tag.setField(artwork);
             }
 
@@ -206,33 +210,42 @@ public class ServiceControl extends IntentService {
                             int mbFileSize;
                             double mbCurrentSize;
                             long length = conn.getContentLength();
-                            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                                total += bufferLength;
-                                mbFileSize = ((int) (length / Math.pow(1024, 2)));
-                                totalProgress = Math.round(total / Math.pow(1024, 2));
-                                int progress = (int) ((total * 100) / length);
-                                endTime = System.currentTimeMillis() - startTime;
-                                downloadItem.setTotalFileSize(mbFileSize);
-                                if (endTime > 1000 * id) {
-                                    mbCurrentSize = totalProgress;
-                                    downloadItem.setCurrentFileSize((int) mbCurrentSize);
-                                    sendNotification(outputFile, downloadItem, progress);
-                                    id++;
+                            try {
+                                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                    total += bufferLength;
+                                    mbFileSize = ((int) (length / Math.pow(1024, 2)));
+                                    totalProgress = Math.round(total / Math.pow(1024, 2));
+                                    int progress = (int) ((total * 100) / length);
+                                    endTime = System.currentTimeMillis() - startTime;
+                                    downloadItem.setTotalFileSize(mbFileSize);
+                                    if (endTime > 1000 * id) {
+                                        mbCurrentSize = totalProgress;
+                                        downloadItem.setCurrentFileSize((int) mbCurrentSize);
+                                        sendNotification(outputFile, downloadItem, progress);
+                                        id++;
+                                    }
+                                    fileOutput.write(buffer, 0, bufferLength);
                                 }
-                                fileOutput.write(buffer, 0, bufferLength);
+                                fileOutput.flush();
+                            } finally {
+                                fileOutput.close();
+                                inputStream.close();
+                                conn.disconnect();
                             }
-                            fileOutput.flush();
-                            fileOutput.close();
-                            inputStream.close();
-                            conn.disconnect();
                             L.i("File Download");
 
                             L.i("download image url : " + downloadItem.getImageUrl());
-                            HttpURLConnection conn2 = (HttpURLConnection) new URL(downloadItem.getImageUrl())
-                                    .openConnection();
-                            L.i("img Response : " + conn2.getResponseCode());
-                            imageIsValid = conn2.getResponseCode() >= 200 && conn2.getResponseCode() < 300;
-                            conn2.disconnect();
+                            try {
+                                HttpURLConnection conn2 = (HttpURLConnection) new URL(downloadItem.getImageUrl())
+                                        .openConnection();
+                                L.i("img Response : " + conn2.getResponseCode());
+                                imageIsValid = conn2.getResponseCode() >= 200 && conn2.getResponseCode() < 300;
+                                conn2.disconnect();
+                            } catch (IOException ioe) {
+                                // the song is saved: it gets its tags without artwork
+                                imageIsValid = false;
+                                ioe.printStackTrace();
+                            }
                             return outputFilePath.getAbsolutePath();
                         } else L.i("No Such File ResponseCode : " + responseCode);
                     } catch (SocketTimeoutException ste) {

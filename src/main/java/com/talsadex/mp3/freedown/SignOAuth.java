@@ -102,12 +102,16 @@ public class SignOAuth {
                                             consumer.setTokenWithSecret(token, tokenSecret);
                                         } catch (OAuthExpectationFailedException oef) {
                                             oef.printStackTrace();
+                                            context.sendBroadcast(new Intent(Constants.QUERY_RESULT).putExtra("query_result", "OAUTH_ERROR"));
                                         } catch (OAuthMessageSignerException msign) {
                                             msign.printStackTrace();
+                                            context.sendBroadcast(new Intent(Constants.QUERY_RESULT).putExtra("query_result", "OAUTH_ERROR"));
                                         } catch (OAuthNotAuthorizedException na) {
                                             na.printStackTrace();
+                                            context.sendBroadcast(new Intent(Constants.QUERY_RESULT).putExtra("query_result", "OAUTH_ERROR"));
                                         } catch (OAuthCommunicationException oce) {
                                             oce.printStackTrace();
+                                            context.sendBroadcast(new Intent(Constants.QUERY_RESULT).putExtra("query_result", "OAUTH_ERROR"));
                                         }
 
                                         return null;
@@ -127,7 +131,7 @@ public class SignOAuth {
 
                 @Override
                 public String onWork() throws IOException {
-                    String retVal = "";
+                    String retVal = null;
                     try {
                         retVal = provider.retrieveRequestToken(consumer, "x-oauthflow://callback");
                     }catch (Exception e){

@@ -96,8 +96,9 @@ public class Util {
 					String url = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
 					// the store page shows the published version right after this attribute
 					String versionMarker = "itemprop=\"softwareVersion\"> ";
+					HttpURLConnection connection = null;
 					try {
-						HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+						connection = (HttpURLConnection) new URL(url).openConnection();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 						String line;
 						// Keeps reading to the end, so the last matching line wins.
@@ -112,6 +113,10 @@ public class Util {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (connection != null) {
+							connection.disconnect();
+						}
 					}
 					return newVersion;
 				}
@@ -155,8 +160,8 @@ public class Util {
 	/**
 	 * Returns -1, 0 or 1. Equal leading parts are skipped and the first differing part is compared
 	 * as an integer, so "1.10" > "1.9". When one version is a prefix of the other, the longer
-	 * wins: "1.2.1" > "1.2" and "1.0" > "1". A non-numeric differing part throws
-	 * NumberFormatException.
+	 * wins: "1.2.1" > "1.2" and "1.0" > "1". A non-numeric differing part can't be compared and
+	 * gives 0, so no update is offered for it.
 	 */
 	public static int versionCompare(String str1, String str2) {
 		String[] vals1 = str1.split("\\.");
@@ -166,8 +171,12 @@ public class Util {
 			i++;
 		}
 		if (i < vals1.length && i < vals2.length) {
-			int diff = Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]));
-			return Integer.signum(diff);
+			try {
+				int diff = Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]));
+				return Integer.signum(diff);
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		} else {
 			return Integer.signum(vals1.length - vals2.length);
 		}

@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -78,7 +79,9 @@ public class AdSlideLayout extends LinearLayout {
     private void init() {
         touchSlop     = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         animationTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
-        topMargin     = (int) (getContext().getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize }).getDimension(0, 0));
+        TypedArray styled = getContext().getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
+        topMargin     = (int) styled.getDimension(0, 0);
+        styled.recycle();
         topMargin     += getStatusBarHeight();
         // For example, with a 1920 px screen, a 168 px action bar and a 72 px status bar,
         // topMargin is 240 and maxHeight is 1680, so a 840 px panel reports progress 0.5.
@@ -206,7 +209,7 @@ public class AdSlideLayout extends LinearLayout {
                         // A pair without "=" makes parts[1] throw. The catch below absorbs it, and
                         // onLoadFinished is still reported.
                         for (String pair : cookie.split(";")) {
-                            String[] parts = pair.split("=");
+                            String[] parts = pair.trim().split("=");
 
                             if ("server-app-version".equals(parts[0])) {
                                 // appVersion is static, so the latest value read from a cookie is
@@ -248,6 +251,11 @@ public class AdSlideLayout extends LinearLayout {
             @RequiresApi(api = Build.VERSION_CODES.N)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // A failed image or script leaves the page as it is; only the page itself counts.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+
                 view.stopLoading();
                 view.onPause();
                 view.loadUrl("about:blank");
@@ -374,13 +382,13 @@ public class AdSlideLayout extends LinearLayout {
                         ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                         int value = layoutParams.height - diff;
 
+                        if (diff != 0) {
+                            movingUp = diff < 0;
+                        }
+
                         // A drag keeps the height between 0 and just under maxHeight, so drag
                         // progress stays below 1. Only the animation to MAX reports exactly 1.
                         if (value >= 0 && value < maxHeight) {
-                            if (diff != 0) {
-                                movingUp = diff < 0;
-                            }
-
                             layoutParams.height = value;
                             container.setLayoutParams(layoutParams);
 
@@ -471,11 +479,11 @@ public class AdSlideLayout extends LinearLayout {
                         ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                         int value = layoutParams.height - diff;
 
-                        if (value >= 0 && value < maxHeight) {
-                            if (diff != 0) {
-                                movingUp = diff < 0;
-                            }
+                        if (diff != 0) {
+                            movingUp = diff < 0;
+                        }
 
+                        if (value >= 0 && value < maxHeight) {
                             consumed = true;
                             layoutParams.height = value;
 
@@ -617,6 +625,11 @@ public class AdSlideLayout extends LinearLayout {
                 animationDuration = animated ? animationTime : 0;
 
                 final ViewGroup.LayoutParams params = container.getLayoutParams();
+                // A running animation is dropped, with its end listener, before the new one starts.
+                if (animator != null) {
+                    animator.removeAllListeners();
+                    animator.cancel();
+                }
                 // The animation starts from the current height, so it picks up smoothly after a
                 // partial drag or an interrupted animation.
                 animator = ValueAnimator.ofInt(params.height, height).setDuration(animationDuration);

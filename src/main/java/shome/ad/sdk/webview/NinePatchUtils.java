@@ -66,14 +66,14 @@ public class NinePatchUtils {
         }
         for(int i = xSourcePixels.length; --i >= 0;) {
             if(Color.BLACK == xSourcePixels[i]) {
-                // Example: with 10 pixels and the last black one at 7, this stores 1.
-                writeIntAt(chunk, 16, (xSourcePixels.length - i) - 2);
+                // Example: with 10 pixels and the last black one at 7, this stores 2.
+                writeIntAt(chunk, 16, (xSourcePixels.length - i) - 1);
                 break;
             }
         }
 
         int[] ySourcePixels = new int[bmp.getHeight() - 2];
-        bmp.getPixels(ySourcePixels, 0, 1, bmp.getWidth() - 1, 0, 1, ySourcePixels.length);
+        bmp.getPixels(ySourcePixels, 0, 1, bmp.getWidth() - 1, 1, 1, ySourcePixels.length);
         for(int i = 0; i < ySourcePixels.length; i++) {
             if(Color.BLACK == ySourcePixels[i]) {
                 writeIntAt(chunk, 20, i);
@@ -82,7 +82,7 @@ public class NinePatchUtils {
         }
         for(int i = ySourcePixels.length; --i >= 0;) {
             if(Color.BLACK == ySourcePixels[i]) {
-                writeIntAt(chunk, 24, (ySourcePixels.length - i) - 2);
+                writeIntAt(chunk, 24, (ySourcePixels.length - i) - 1);
                 break;
             }
         }

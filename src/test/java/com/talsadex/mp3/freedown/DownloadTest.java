@@ -79,6 +79,14 @@ public class DownloadTest {
         return Robolectric.buildService(ServiceControl.class, intent).create().startCommand(0, 1);
     }
 
+    /** Runs the service for the request; returns the file once the notification says complete. */
+    private static File saved(MainActivity activity, Intent intent, String name) throws Exception {
+        startService(intent);
+        String complete = activity.getString(R.string.file_download_complete);
+        AppHost.idleUntil("the finished download", () -> complete.contentEquals(String.valueOf(notificationText(activity))));
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name + ".mp3");
+    }
+
     private static CharSequence notificationText(Context context) {
         Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(Constants.NOTIFICATION_ID);
@@ -125,16 +133,12 @@ public class DownloadTest {
     @Test
     public void serviceSavesTheFileWithItsTagsAndArtwork() throws Exception {
         MainActivity activity = AppHost.startSignedIn();
-        Intent intent = download(activity, "Rain Dance");
-        startService(intent);
-        String complete = activity.getString(R.string.file_download_complete);
-        AppHost.idleUntil("the finished download", () -> complete.contentEquals(String.valueOf(notificationText(activity))));
-
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Rain Dance.mp3");
+        File file = saved(activity, download(activity, "Rain Dance"), "Rain Dance");
         Tag tag = AudioFileIO.read(file).getTag();
         assertEquals(List.of("DJ Sora", "Club Hits", "Dance", "3", "2020"), List.of(tag.getFirst(FieldKey.ARTIST),
                 tag.getFirst(FieldKey.ALBUM), tag.getFirst(FieldKey.GENRE), tag.getFirst(FieldKey.TRACK), tag.getFirst(FieldKey.YEAR)));
         assertTrue(tag.getFirstArtwork().getBinaryData().length > 0);
+        assertEquals("image/jpeg", tag.getFirstArtwork().getMimeType());
 
         List<Intent> scans = new ArrayList<>();
         for (Intent broadcast : shadowOf(activity.getApplication()).getBroadcastIntents()) {
@@ -143,6 +147,17 @@ public class DownloadTest {
             }
         }
         assertEquals(Uri.fromFile(file), scans.get(0).getData());
+    }
+
+    @Test
+    public void itemWithoutImageAddressIsSavedWithItsTags() throws Exception {
+        MainActivity activity = AppHost.startSignedIn();
+        Intent intent = download(activity, "No Cover");
+        DownloadItem item = intent.getParcelableExtra(Constants.DOWNLOAD_ITEM);
+        item.setImageUrl("");
+        Tag tag = AudioFileIO.read(saved(activity, intent.putExtra(Constants.DOWNLOAD_ITEM, item), "No Cover")).getTag();
+        assertEquals("DJ Sora", tag.getFirst(FieldKey.ARTIST));
+        assertNull(tag.getFirstArtwork());
     }
 
     @Test

@@ -63,4 +63,14 @@ public class UpdateCheckTest {
         assertNull(updateDialog());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void nonNumericStoreVersionShowsNothing() throws Exception {
+        AppHost.useProxy(new StandInServer(0, "Varies with device").getPort());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.signIn(activity);
+        Thread.sleep(500);
+        AppHost.idleUntil("the answers", () -> true);
+        assertNull(updateDialog());
+    }
 }

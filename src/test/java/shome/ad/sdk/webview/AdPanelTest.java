@@ -9,10 +9,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.talsadex.mp3.freedown.MainActivity;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,10 +66,13 @@ public class AdPanelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void tap(View handle) {
+    /** Touches down at the first y, moves through the next ones and lifts at the last. */
+    private static void touch(View handle, int... ys) {
         long now = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 5, 0));
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < ys.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            handle.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, ys[i], 0));
+        }
         settle();
     }
 
@@ -82,17 +89,23 @@ public class AdPanelTest {
         assertTrue(url, url.startsWith("https://ads.example/adsF.php?app=YOUR_SHOME_APP_ID&adid="));
         assertTrue(url, url.contains("&os=Android&carrier=") && url.contains("&vapp=0&apps="));
 
-        // what the WebView does as the page loads
+        // what the WebView does as the page loads; its cookies name the server's app version
+        CookieManager.getInstance().setCookie(url, "sid=1");
+        CookieManager.getInstance().setCookie(url, "server-app-version=42");
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals(List.of("started", "finished"), heard);
+        new AdSlideLayout(web.getContext());   // the next panel hands it to the tracker
+        assertEquals("42", AdTracker.getInstance(web.getContext()).getAppVersion());
 
         View bottomHandle = panel.getChildAt(0);
-        tap(bottomHandle);
+        touch(bottomHandle, 5, 5);
         assertEquals(ShomeShowStatus.MAX, panel.getShowStatus());
         assertEquals(View.GONE, bottomHandle.getVisibility());
         View topHandle = ((ViewGroup) panel.getChildAt(1)).getChildAt(1);
-        tap(topHandle);
+        touch(topHandle, 300, 200, 200);   // dragged further up, it stays open
+        assertEquals(ShomeShowStatus.MAX, panel.getShowStatus());
+        touch(topHandle, 5, 5);
         assertEquals(ShomeShowStatus.MIN, panel.getShowStatus());
         assertEquals(0, panel.getChildAt(1).getLayoutParams().height);
 
@@ -100,11 +113,18 @@ public class AdPanelTest {
         settle();
         assertEquals(ShomeShowStatus.MID, panel.getShowStatus());
         assertEquals(panel.getMiddleHeight(), panel.getChildAt(1).getLayoutParams().height);
+        // a failed image leaves the page as it is
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
+            public int getErrorCode() { return -1; }
+            public CharSequence getDescription() { return "image"; }
+        });
         assertEquals("javascript:onShomeShow(2)", shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://ads.example/");
         heard.removeAll(List.of("started", "finished"));
-        assertEquals(List.of("MAX", "MIN", "MID", "error -2"), heard);
+        assertEquals(List.of("MAX", "MAX", "MIN", "MID", "error -2"), heard);
     }
 
     @Test

@@ -80,6 +80,9 @@ public class SdkRulesTest {
         for (int x = 2; x <= 8; x++) {
             marked.setPixel(x, 7, Color.BLACK);   // padding, x
         }
+        for (int y = 2; y <= 6; y++) {
+            marked.setPixel(11, y, Color.BLACK);  // padding, y, to the last content row
+        }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         marked.compress(Bitmap.CompressFormat.PNG, 100, png);
 
@@ -92,7 +95,7 @@ public class SdkRulesTest {
         assertEquals(2, chunk[2]);   // y divs: 1 and 4
         Rect padding = new Rect();
         NinePatchUtils.readPadding(chunk, padding);
-        assertEquals(new Rect(1, 0, 1, 0), padding);
+        assertEquals(new Rect(1, 1, 2, 0), padding);
     }
 
     @Test
