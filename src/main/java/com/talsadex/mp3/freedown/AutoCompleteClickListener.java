@@ -4,19 +4,19 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 /**
- * Both fields are cast only on click, so wrong types fail then, not at construction.
+ * Forwards a click on the search button to MainActivity together with the search field.
  */
 class AutoCompleteClickListener implements View.OnClickListener {
-	private final Object target;
-	private final Object searchView;
+	private final MainActivity target;
+	private final AutoCompleteTextView searchView;
 
-	public AutoCompleteClickListener(Object target, Object searchView) {
+	public AutoCompleteClickListener(MainActivity target, AutoCompleteTextView searchView) {
 		this.target = target;
 		this.searchView = searchView;
 	}
 
 	@Override
 	public void onClick(View view) {
-		 ((MainActivity) target)._lambda$_com_talsadex_mp3_freedown_MainActivity_10293((AutoCompleteTextView) searchView, view);
+		target.onSearchButtonClick(searchView, view);
 	}
 }

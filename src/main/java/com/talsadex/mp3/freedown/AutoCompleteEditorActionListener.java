@@ -6,19 +6,18 @@ import android.widget.TextView;
 
 /**
  * Returns the handler's result, which tells the view whether the editor action was consumed.
- * Fields are cast only when an action fires.
  */
 class AutoCompleteEditorActionListener implements TextView.OnEditorActionListener {
-	private final Object target;
-	private final Object searchView;
+	private final MainActivity target;
+	private final AutoCompleteTextView searchView;
 
-	public AutoCompleteEditorActionListener(Object target, Object searchView) {
+	public AutoCompleteEditorActionListener(MainActivity target, AutoCompleteTextView searchView) {
 		this.target = target;
 		this.searchView = searchView;
 	}
 
 	@Override
 	public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-		return ((MainActivity) target)._lambda$_com_talsadex_mp3_freedown_MainActivity_8974((AutoCompleteTextView) searchView, textView, actionId, event);
+		return target.onSearchEditorAction(searchView, textView, actionId, event);
 	}
 }

@@ -5,20 +5,19 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 /**
- * The returned value decides whether the touch is consumed. Casts happen on each event, so wrong
- * types fail there.
+ * The returned value decides whether the touch is consumed.
  */
 class AutoCompleteTouchListener implements View.OnTouchListener {
-	private final Object target;
-	private final Object searchView;
+	private final MainActivity target;
+	private final AutoCompleteTextView searchView;
 
-	public AutoCompleteTouchListener(Object target, Object searchView) {
+	public AutoCompleteTouchListener(MainActivity target, AutoCompleteTextView searchView) {
 		this.target = target;
 		this.searchView = searchView;
 	}
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		return  ((MainActivity) target)._lambda$_com_talsadex_mp3_freedown_MainActivity_11171((AutoCompleteTextView) searchView, view, event);
+		return target.onSearchTouch(searchView, view, event);
 	}
 }

@@ -9,6 +9,6 @@ class BufferingUpdateListener implements MediaPlayer.OnBufferingUpdateListener {
 
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
-		MainActivity._lambda$_com_talsadex_mp3_freedown_MainActivity_7088(mp, percent);
+		MainActivity.onPlayerBufferingUpdate(mp, percent);
 	}
 }

@@ -9,6 +9,6 @@ class CancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		 MainActivity._lambda$_com_talsadex_mp3_freedown_MainActivity_15880(dialog);
+		MainActivity.onLoadingCancel(dialog);
 	}
 }

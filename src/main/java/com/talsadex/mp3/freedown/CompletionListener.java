@@ -3,17 +3,17 @@ package com.talsadex.mp3.freedown;
 import android.media.MediaPlayer;
 
 /**
- * Forwards playback completion to MainActivity. target must be a MainActivity.
+ * Forwards playback completion to MainActivity.
  */
 class CompletionListener implements MediaPlayer.OnCompletionListener {
-	private final Object target;
+	private final MainActivity target;
 
-	public CompletionListener(Object target) {
+	public CompletionListener(MainActivity target) {
 		this.target = target;
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer player) {
-		((MainActivity)target)._lambda$_com_talsadex_mp3_freedown_MainActivity_7196(player);
+		target.onPlayerCompletion(player);
 	}
 }

@@ -7,14 +7,14 @@ import android.media.MediaPlayer;
  * well.
  */
 class ErrorListener implements MediaPlayer.OnErrorListener {
-	private final Object target;
+	private final MainActivity target;
 
-	public ErrorListener(Object target) {
+	public ErrorListener(MainActivity target) {
 		this.target = target;
 	}
 
 	@Override
 	public boolean onError(MediaPlayer player, int what, int extra) {
-		return ((MainActivity) target)._lambda$_com_talsadex_mp3_freedown_MainActivity_6816(player, what, extra);
+		return target.onPlayerError(player, what, extra);
 	}
 }

@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Forwards list item clicks to MainActivity. target is cast to MainActivity on each click.
+ * Forwards list item clicks to MainActivity.
  */
 class ItemClickListener implements AdapterView.OnItemClickListener {
-	private final Object target;
+	private final MainActivity target;
 
-	public ItemClickListener(Object target) {
+	public ItemClickListener(MainActivity target) {
 		this.target = target;
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		((MainActivity)target)._lambda$_com_talsadex_mp3_freedown_MainActivity_5591(parent, view, position, id);
+		target.onListItemClick(parent, view, position, id);
 	}
 }

@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    boolean _lambda$_com_talsadex_mp3_freedown_MainActivity_8974(AutoCompleteTextView searchTextView, TextView v, int actionId, KeyEvent event) {
+    boolean onSearchEditorAction(AutoCompleteTextView searchTextView, TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                 actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_ACTION_GO ||
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
-    static void _lambda$_com_talsadex_mp3_freedown_MainActivity_9787(AutoCompleteTextView searchTextView, AdapterView<?> parent, View arg1, int pos, long id) {
+    static void onSuggestionClick(AutoCompleteTextView searchTextView, AdapterView<?> parent, View view, int pos, long id) {
         if (parent.getAdapter() != null) {
             String temp = (String) parent.getAdapter().getItem(pos);
             searchTextView.setText(temp);
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    void _lambda$_com_talsadex_mp3_freedown_MainActivity_10293(AutoCompleteTextView searchTextView, View v) {
+    void onSearchButtonClick(AutoCompleteTextView searchTextView, View v) {
         // An empty field does not start a search. It only shows a hint toast.
         if (searchTextView.getText().length() != 0) {
             searchTextView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    boolean _lambda$_com_talsadex_mp3_freedown_MainActivity_11171(AutoCompleteTextView searchTextView, View v, MotionEvent event) {
+    boolean onSearchTouch(AutoCompleteTextView searchTextView, View v, MotionEvent event) {
         // Index 2 is the right-hand drawable. It is set only while the field has text, so
         // touches on an empty field pass through.
         if (searchTextView.getCompoundDrawables()[2] == null) {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
-    static void _lambda$_com_talsadex_mp3_freedown_MainActivity_15880(DialogInterface di) {
+    static void onLoadingCancel(DialogInterface di) {
         try {
             if (AndHUD.shared() != null) {
                 AndHUD.shared().dismiss();
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    void _lambda$_com_talsadex_mp3_freedown_MainActivity_4970() {
+    void onSearchRefresh() {
         // Without a keyword there is nothing to refresh, so the spinner is stopped right away.
         if(!mKeyword.isEmpty()){
             search(mKeyword, false);
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    void _lambda$_com_talsadex_mp3_freedown_MainActivity_5591(AdapterView<?> parent, View view, int position, long id) {
+    void onListItemClick(AdapterView<?> parent, View view, int position, long id) {
         mAdapter.clickItem(position);
     }
 
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
         mMediaPlayer.setOnCompletionListener(new CompletionListener(this));
     }
 
-    boolean _lambda$_com_talsadex_mp3_freedown_MainActivity_6816(MediaPlayer mp, int what, int extra) {
+    boolean onPlayerError(MediaPlayer mp, int what, int extra) {
         mp.stop();
         mp.reset();
 
@@ -381,10 +381,10 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
-    static void _lambda$_com_talsadex_mp3_freedown_MainActivity_7088(MediaPlayer mp, int percent) {
+    static void onPlayerBufferingUpdate(MediaPlayer mp, int percent) {
     }
 
-    void _lambda$_com_talsadex_mp3_freedown_MainActivity_7196(MediaPlayer mp) {
+    void onPlayerCompletion(MediaPlayer mp) {
         mMediaPlayer.release();
         mMediaPlayer = null;
     }
@@ -616,11 +616,11 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_22457(int position, View v) {
+        void onPlayClick(int position, View v) {
             clickItem(position);
         }
 
-        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_22533(Item item, View v) {
+        void onDownloadClick(Item item, View v) {
             // On API 23 and above, the first tap without permission only asks for it and
             // stops here. onRequestPermissionsResult then sets the flag, so a later tap
             // gets through. Below 23 the flag is not consulted.
@@ -666,13 +666,13 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_24417(AlertDialog dlg, View v1) {
-            HideKeyboard(v1);
+        void onDownloadDialogCancel(AlertDialog dlg, View v) {
+            HideKeyboard(v);
             dlg.dismiss();
         }
 
-        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_24756(AlertDialog dlg, Item item, EditText mEtFileName, View v2) {
-            HideKeyboard(v2);
+        void onDownloadDialogConfirm(AlertDialog dlg, Item item, EditText mEtFileName, View v) {
+            HideKeyboard(v);
             dlg.dismiss();
 
             DownloadItem downloadItem = new DownloadItem();
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
             downloadFile(downloadItem);
         }
 
-        static boolean _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_25993(Button down, View v12, MotionEvent event) {
+        static boolean onDownloadButtonTouch(Button down, View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     down.setTextColor(Color.WHITE);
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
 
-        void _lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_29830(View play, Item item, MediaPlayer mp) {
+        void onPlayerPrepared(View play, Item item, MediaPlayer mp) {
             play.clearAnimation();
             mp.start();
             if (mLastItem != null) {
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
                 // Size in bytes is divided by 1048576 (one MiB). For example, 3670016 bytes gives
                 // 3.5, shown as "3.5MB". At most two decimals are shown, and trailing zeros are
                 // dropped.
-                tmpSize = (double) ((item.getSize().intValue()) / (double)1048576);
+                tmpSize = item.getSize().intValue() / (double) 1048576;
                 DecimalFormat dec = new DecimalFormat("#.##");
                 displaySize = dec.format(tmpSize) + "MB";
 

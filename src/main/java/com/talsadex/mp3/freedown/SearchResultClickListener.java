@@ -5,19 +5,19 @@ import android.view.View;
 import com.talsadex.mp3.freedown.model.Item;
 
 /**
- * The item is captured at construction and cast on click. target must be a SearchResultAdapter.
+ * Forwards a row's download click with the item captured at construction.
  */
 class SearchResultClickListener implements View.OnClickListener {
-	private final Object target;
-	private final Object item;
+	private final MainActivity.SearchResultAdapter target;
+	private final Item item;
 
-	public SearchResultClickListener(Object target, Object item) {
+	public SearchResultClickListener(MainActivity.SearchResultAdapter target, Item item) {
 		this.target = target;
 		this.item = item;
 	}
 
 	@Override
 	public void onClick(View view) {
-		 ((MainActivity.SearchResultAdapter) target)._lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_22533((Item) item, view);
+		target.onDownloadClick(item, view);
 	}
 }

@@ -7,16 +7,15 @@ import android.widget.EditText;
 import com.talsadex.mp3.freedown.model.Item;
 
 /**
- * Forwards the click together with the captured dialog, item and edit text. Each is cast on click,
- * so a wrong type throws only when the click happens.
+ * Forwards the click together with the captured dialog, item and edit text.
  */
 class SearchResultDialogClickListener implements View.OnClickListener {
-	private final Object target;
-	private final Object dialog;
-	private final Object item;
-	private final Object editText;
+	private final MainActivity.SearchResultAdapter target;
+	private final AlertDialog dialog;
+	private final Item item;
+	private final EditText editText;
 
-	public SearchResultDialogClickListener(Object target, Object dialog, Object item, Object editText) {
+	public SearchResultDialogClickListener(MainActivity.SearchResultAdapter target, AlertDialog dialog, Item item, EditText editText) {
 		this.target = target;
 		this.dialog = dialog;
 		this.item = item;
@@ -25,6 +24,6 @@ class SearchResultDialogClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		((MainActivity.SearchResultAdapter) target)._lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_24756((AlertDialog) dialog, (Item) item, (EditText) editText, view);
+		target.onDownloadDialogConfirm(dialog, item, editText, view);
 	}
 }

@@ -6,15 +6,14 @@ import android.view.View;
 import com.talsadex.mp3.freedown.model.Item;
 
 /**
- * Runs once the player is prepared. The captured view and item are cast then, so wrong types
- * surface only at that point.
+ * Runs once the player is prepared, with the row's play view and item captured at construction.
  */
 class SearchResultPreparedListener implements MediaPlayer.OnPreparedListener {
-	private final Object target;
-	private final Object itemView;
-	private final Object item;
+	private final MainActivity.SearchResultAdapter target;
+	private final View itemView;
+	private final Item item;
 
-	public SearchResultPreparedListener(Object target, Object itemView, Object item) {
+	public SearchResultPreparedListener(MainActivity.SearchResultAdapter target, View itemView, Item item) {
 		this.target = target;
 		this.itemView = itemView;
 		this.item = item;
@@ -22,6 +21,6 @@ class SearchResultPreparedListener implements MediaPlayer.OnPreparedListener {
 
 	@Override
 	public void onPrepared(MediaPlayer player) {
-		((MainActivity.SearchResultAdapter)target)._lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_29830((View)itemView, (Item)item, player);
+		target.onPlayerPrepared(itemView, item, player);
 	}	
 }

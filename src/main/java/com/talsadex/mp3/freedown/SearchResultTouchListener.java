@@ -5,17 +5,17 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * target must be a Button. The static handler's result decides whether the touch is consumed.
+ * The static handler's result decides whether the touch is consumed.
  */
 class SearchResultTouchListener implements View.OnTouchListener {
-	private final Object target;
+	private final Button target;
 
-	public SearchResultTouchListener(Object target) {
+	public SearchResultTouchListener(Button target) {
 		this.target = target;
 	}
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		return MainActivity.SearchResultAdapter._lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_25993((Button) target, view, event);
+		return MainActivity.SearchResultAdapter.onDownloadButtonTouch(target, view, event);
 	}
 }

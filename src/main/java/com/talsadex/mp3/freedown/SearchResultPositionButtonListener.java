@@ -7,15 +7,15 @@ import android.view.View;
  */
 class SearchResultPositionButtonListener implements View.OnClickListener {
 	private final int position;
-	private final Object target;
+	private final MainActivity.SearchResultAdapter target;
 
-	public SearchResultPositionButtonListener(int position, Object target) {
+	public SearchResultPositionButtonListener(int position, MainActivity.SearchResultAdapter target) {
 		this.position = position;
 		this.target = target;
 	}
 
 	@Override
 	public void onClick(View view) {
-		 ((MainActivity.SearchResultAdapter) target)._lambda$_com_talsadex_mp3_freedown_MainActivity$SearchResultAdapter_22457(position, view);
+		target.onPlayClick(position, view);
 	}
 }
