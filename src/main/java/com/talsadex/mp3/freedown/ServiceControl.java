@@ -63,14 +63,14 @@ public class ServiceControl extends IntentService {
     private void onDownloadComplete() {
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentText(getString(R.string.file_download_complete));
-        notificationManager.notify(6948, notificationBuilder.build());
+        notificationManager.notify(Constants.NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void sendNotification(String filename, DownloadItem downloadItem, int progress) {
         notificationBuilder.setProgress(100, progress, false);
         notificationBuilder.setContentText(filename + " " + getString(R.string.file_downloading) + " " +
                 downloadItem.getCurrentFileSize() + "/" + downloadItem.getTotalFileSize() + "MB");
-        notificationManager.notify(6948, notificationBuilder.build());
+        notificationManager.notify(Constants.NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void setMp3Tag(final DownloadItem downloadItem, final String outputFilePath, final Bitmap downloadIcon) {
@@ -199,16 +199,15 @@ public class ServiceControl extends IntentService {
                             long startTime = System.currentTimeMillis();
                             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             // counts the seconds elapsed, so the notification is refreshed about once a second
-                            int id = 1;
+                            int seconds = 1;
                             notificationBuilder = new NotificationCompat.Builder(getBaseContext())
                                     .setSmallIcon(R.mipmap.ic_launcher)
                                     .setContentTitle(outputFile)
                                     .setContentIntent(PendingIntent.getActivity(getBaseContext(), 0,
                                             new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
-                            notificationManager.notify(6948, notificationBuilder.build());
+                            notificationManager.notify(Constants.NOTIFICATION_ID, notificationBuilder.build());
                             long endTime;
                             int mbFileSize;
-                            double mbCurrentSize;
                             long length = conn.getContentLength();
                             try {
                                 while ((bufferLength = inputStream.read(buffer)) > 0) {
@@ -218,11 +217,10 @@ public class ServiceControl extends IntentService {
                                     int progress = (int) ((total * 100) / length);
                                     endTime = System.currentTimeMillis() - startTime;
                                     downloadItem.setTotalFileSize(mbFileSize);
-                                    if (endTime > 1000 * id) {
-                                        mbCurrentSize = totalProgress;
-                                        downloadItem.setCurrentFileSize((int) mbCurrentSize);
+                                    if (endTime > 1000 * seconds) {
+                                        downloadItem.setCurrentFileSize((int) totalProgress);
                                         sendNotification(outputFile, downloadItem, progress);
-                                        id++;
+                                        seconds++;
                                     }
                                     fileOutput.write(buffer, 0, bufferLength);
                                 }

@@ -461,17 +461,17 @@ public class AdSlideLayout extends LinearLayout {
                     consumed   = false;
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     int diff  = (int) (event.getRawY() - lastY);
-                    int scale = (int) event.getRawX() - downX;
-                    int check = (int) event.getRawY() - downY;
+                    int distanceX = (int) event.getRawX() - downX;
+                    int distanceY = (int) event.getRawY() - downY;
 
                     // A horizontal swipe is recognised only in MAX, and only before the gesture
                     // has been taken as vertical. Once either direction wins, the other can no
                     // longer start, so swipes inside the page do not move the panel.
-                    if (Math.abs(scale) > touchSlop && !vertical && showStatus == ShomeShowStatus.MAX) {
+                    if (Math.abs(distanceX) > touchSlop && !vertical && showStatus == ShomeShowStatus.MAX) {
                         horizontal = true;
                     }
 
-                    if (Math.abs(check) > touchSlop && !horizontal) {
+                    if (Math.abs(distanceY) > touchSlop && !horizontal) {
                         vertical = true;
                     }
 

@@ -18,8 +18,7 @@ public class SdkUtils {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // Adding 0.5 before truncating rounds to nearest, e.g. 10dp at density 2.625 gives 26.75
         // and then 26. System metrics are used, not a context's.
-        int px = (int)(dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int)(dp * displayMetrics.density + 0.5f);
     }
 
     /**
@@ -57,7 +56,7 @@ public class SdkUtils {
         int len = in.length();
         if(len == 0) return String.valueOf(0);
         String bwRet = "";
-        int inius = 0;
+        int nibble = 0;
         int state = 0;
         char c;
         for (int i = 0; i < len; i++) {
@@ -65,30 +64,30 @@ public class SdkUtils {
             if(c == '1') {
                 switch(state) {
                     case 0:
-                        inius += 8;
+                        nibble += 8;
                         break;
                     case 1:
-                        inius += 4;
+                        nibble += 4;
                         break;
                     case 2:
-                        inius += 2;
+                        nibble += 2;
                         break;
                     case 3:
-                        inius += 1;
+                        nibble += 1;
                         break;
                 }
             }
 
             state++;
             if(state >= 4) {
-                bwRet += Integer.toHexString(inius);
-                inius = 0;
+                bwRet += Integer.toHexString(nibble);
+                nibble = 0;
                 state = 0;
             }
         }
 
         if(state != 0) {
-            bwRet += Integer.toHexString(inius);
+            bwRet += Integer.toHexString(nibble);
         }
 
         return bwRet;

@@ -1,6 +1,7 @@
 package com.google.android.gms.common.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -11,29 +12,28 @@ import com.google.android.gms.internal.zzbed;
 public final class zzc {
 
     /**
-     * Flag 128 is PackageManager.GET_META_DATA, so the result carries applicationInfo.metaData for
-     * zzz to read. Returns null if the package is not installed.
+     * GET_META_DATA makes the result carry applicationInfo.metaData for zzz to read. Returns null
+     * if the package is not installed.
      */
     @Nullable
     private static PackageInfo zzaa(Context context, String packageName) {
         try {
-            return zzbed.zzcr(context).getPackageInfo(packageName, 128);
+            return zzbed.zzcr(context).getPackageInfo(packageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }
 
     public static boolean zzab(Context context, String packageName) {
-        "com.google.android.gms".equals(packageName);
         int flags;
         try {
             flags = zzbed.zzcr(context).getApplicationInfo(packageName, 0).flags;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        // Tests bit 1 << 21 of the application flags. An unknown package gives false rather than
+        // Tests FLAG_STOPPED of the application flags. An unknown package gives false rather than
         // throwing.
-        return (flags & 2097152) != 0;
+        return (flags & ApplicationInfo.FLAG_STOPPED) != 0;
     }
 
     /**
@@ -46,12 +46,9 @@ public final class zzc {
             return -1;
         }
         Bundle bundle = packageInfo.applicationInfo.metaData;
-        int i;
         if (bundle != null) {
-            i = bundle.getInt("com.google.android.gms.version", -1);
-            return i;
+            return bundle.getInt("com.google.android.gms.version", -1);
         }
-        i = -1;
-        return i;
+        return -1;
     }
 }
