@@ -89,7 +89,8 @@ public class SearchTest {
             AppHost.useProxy(broken.getAddress().getPort());
             assertEquals("{}", SearchModule.performApiCall(activity, Util.generate4sharedQueryUrl(activity, "rain", 0)));
             AppHost.search(activity, "rain");
-            assertEquals(activity.getString(R.string.alert_cant_search), ShadowToast.getTextOfLatestToast());
+            // the sign-in it retries fails on this server too, and its toast may come first or last
+            assertTrue(ShadowToast.showedToast(activity.getString(R.string.alert_cant_search)));
         } finally {
             broken.stop(0);
         }
